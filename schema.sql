@@ -27,3 +27,34 @@ CREATE TABLE IF NOT EXISTS domains (
     domain VARCHAR(255) NOT NULL PRIMARY KEY,
     siteId INTEGER NOT NULL
 );
+
+-- The coin library's accounts and their accounting (AccountRecord, AccountingRecord). Depot
+-- creates every other table itself, but it maps Timestamp to DATETIME and inserts an unset
+-- createTime as NULL, which MariaDB refuses; a TIMESTAMP column takes NULL as the current time
+-- (database.properties sets explicit_defaults_for_timestamp=0 for that).
+CREATE TABLE IF NOT EXISTS AccountRecord (
+    accountId BIGINT UNSIGNED NOT NULL AUTO_INCREMENT PRIMARY KEY,
+    coin BIGINT NOT NULL DEFAULT 0,
+    totalRecharge BIGINT NOT NULL DEFAULT 0,
+    rechargeHonor BIGINT NOT NULL DEFAULT 0,
+    rewardHonor BIGINT NOT NULL DEFAULT 0,
+    honor BIGINT NOT NULL DEFAULT 0,
+    accountType VARCHAR(255) NOT NULL,
+    vipLevelBits VARBINARY(255) DEFAULT NULL,
+    createTime TIMESTAMP NOT NULL DEFAULT CURRENT_TIMESTAMP,
+    updateTime TIMESTAMP NOT NULL DEFAULT CURRENT_TIMESTAMP ON UPDATE CURRENT_TIMESTAMP,
+    monthRecharge BIGINT NOT NULL DEFAULT 0,
+    rechargeTime DATETIME DEFAULT NULL
+) AUTO_INCREMENT = 10001;
+
+-- a spend notes its sink side without a description
+CREATE TABLE IF NOT EXISTS AccountingRecord (
+    id BIGINT UNSIGNED NOT NULL AUTO_INCREMENT PRIMARY KEY,
+    accountId BIGINT NOT NULL DEFAULT 0,
+    coinCharge INTEGER NOT NULL DEFAULT 0,
+    coin BIGINT NOT NULL DEFAULT 0,
+    type INTEGER NOT NULL DEFAULT 0,
+    description VARCHAR(255) DEFAULT NULL,
+    serialNumber VARCHAR(255) DEFAULT NULL,
+    createTime TIMESTAMP NOT NULL DEFAULT CURRENT_TIMESTAMP
+);

@@ -24,6 +24,7 @@ import com.garrotia.util.MessageBundle;
 import com.garrotia.util.MessageManager;
 import com.garrotia.util.Name;
 
+import java.io.File;
 import java.util.Iterator;
 import java.util.List;
 import java.util.UUID;
@@ -67,7 +68,7 @@ public abstract class CoinExchangeManager
     {
         // Must run before any offer is posted, since every later step uses these fields.
         _invoker = invoker;
-        _audit = AuditLogger.getAuditLogger("coin");
+        _audit = new AuditLogger(new File("coin.log"));
         _coinmgr = coinmgr;
         _offersShown = offersShown;
 

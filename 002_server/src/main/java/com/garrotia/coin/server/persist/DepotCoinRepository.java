@@ -29,6 +29,7 @@ import com.samskivert.util.Tuple;
 import com.garrotia.coin.Log;
 import com.garrotia.user.depot.AccountActionRepository;
 
+import java.io.File;
 import java.sql.Date;
 import java.sql.Timestamp;
 import java.util.List;
@@ -508,8 +509,8 @@ public class DepotCoinRepository extends DepotRepository
     /** The unique identifier of the server using the repository. */
     protected String _serverId;
 
-    /** The audit logger, or null if no audit logging of coins is enabled. */
-    protected AuditLogger _auditLog = AuditLogger.getAuditLogger("coin");
+    /** The audit logger, writing the "coin" audit log. */
+    protected AuditLogger _auditLog = new AuditLogger(new File("coin.log"));
 
 
     protected AccountActionRepository _actionRepo;
