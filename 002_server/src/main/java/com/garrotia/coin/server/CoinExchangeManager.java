@@ -80,9 +80,9 @@ public abstract class CoinExchangeManager
             // we're at init time, no sense in contacting the presents manager
             mapOffer(offer, false);
             // Only sell offers hold coins in the consign account; buy offers hold currency. So
-            // only asks are summed.
+            // only asks are summed, each at the volume x ENERGY_PER_VOLUME coins it consigned.
             if (!offer.buy) {
-                totalCoins += offer.volume;
+                totalCoins += offer.volume * ENERGY_PER_VOLUME;
             }
         }
 
