@@ -53,15 +53,45 @@ public class CoinExchangeExample
             doubloons.merge(info.gameName, amount, Integer::sum);
         }
 
-        @Override protected byte getFee () { return 5; }
-        @Override protected long getUserCoinAccountId (String gameName) { return -1; }
-        @Override protected long getGameIncomeAccountId () { return incomeId; }
-        @Override protected long getGameConsignAccountId () { return consignId; }
-        @Override protected String getGameName () { return "example"; }
-        @Override protected void updateUserCoins (String gameName, String accountName) { }
-        @Override protected void updatePublishedInfo (boolean bids, boolean asks, int price) { }
+        @Override protected byte getFee ()
+        {
+            return 5;
+        }
+
+        @Override protected long getUserCoinAccountId (String gameName)
+        {
+            return -1;
+        }
+
+        @Override protected long getGameIncomeAccountId ()
+        {
+            return incomeId;
+        }
+
+        @Override protected long getGameConsignAccountId ()
+        {
+            return consignId;
+        }
+
+        @Override protected String getGameName ()
+        {
+            return "example";
+        }
+
+        // the game server refreshes its players' coin displays and published exchange, and
+        // tells its players of their coins: nothing to do here
+        @Override protected void updateUserCoins (String gameName, String accountName)
+        {
+        }
+
+        @Override protected void updatePublishedInfo (boolean bids, boolean asks, int price)
+        {
+        }
+
         @Override protected void distributeCoinsSystemMessage (
-            int knightId, Name name, int coins, String descKey) { }
+            int knightId, Name name, int coins, String descKey)
+        {
+        }
     }
 
     public static void main (String[] args)

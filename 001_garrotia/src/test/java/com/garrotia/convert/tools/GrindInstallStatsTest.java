@@ -149,8 +149,12 @@ public class GrindInstallStatsTest
             code + " " + size + " \"-\" \"-\"";
     }
 
+    /** Connects to the database of database.properties. */
     protected StaticConnectionProvider _conprov;
+
+    /** The tool under test. */
     protected GrindInstallStats _stats;
 
+    /** The sample log that the README runs the tool on. */
     protected static final String SAMPLE_LOG = "001_garrotia/src/test/resources/access.log";
 }

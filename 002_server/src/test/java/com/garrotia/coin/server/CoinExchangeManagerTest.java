@@ -50,15 +50,45 @@ public class CoinExchangeManagerTest
             currency.merge(info.gameName, amount, Integer::sum);
         }
 
-        @Override protected byte getFee () { return 5; }
-        @Override protected long getUserCoinAccountId (String gameName) { return -1; }
-        @Override protected long getGameIncomeAccountId () { return incomeId; }
-        @Override protected long getGameConsignAccountId () { return consignId; }
-        @Override protected String getGameName () { return "test"; }
-        @Override protected void updateUserCoins (String gameName, String accountName) { }
-        @Override protected void updatePublishedInfo (boolean bids, boolean asks, int price) { }
+        @Override protected byte getFee ()
+        {
+            return 5;
+        }
+
+        @Override protected long getUserCoinAccountId (String gameName)
+        {
+            return -1;
+        }
+
+        @Override protected long getGameIncomeAccountId ()
+        {
+            return incomeId;
+        }
+
+        @Override protected long getGameConsignAccountId ()
+        {
+            return consignId;
+        }
+
+        @Override protected String getGameName ()
+        {
+            return "test";
+        }
+
+        // the game server refreshes its players' coin displays and published exchange, and
+        // tells its players of their coins: nothing to do here
+        @Override protected void updateUserCoins (String gameName, String accountName)
+        {
+        }
+
+        @Override protected void updatePublishedInfo (boolean bids, boolean asks, int price)
+        {
+        }
+
         @Override protected void distributeCoinsSystemMessage (
-            int knightId, Name name, int coins, String descKey) { }
+            int knightId, Name name, int coins, String descKey)
+        {
+        }
     }
 
     @Before
@@ -286,7 +316,12 @@ public class CoinExchangeManagerTest
         return prices.toString();
     }
 
+    /** The wired coin library. */
     protected CoinFixture _fix;
+
+    /** The coin manager that the exchanges use. */
     protected CoinManager _coinmgr;
+
+    /** The exchange's consign and income accounts, and the traders' accounts. */
     protected long _consign, _income, _sam, _bea;
 }

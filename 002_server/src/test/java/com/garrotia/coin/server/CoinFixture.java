@@ -36,12 +36,39 @@ public class CoinFixture
     {
         public Object result, failure;
         public boolean done;
-        public void requestCompleted (T value) { result = value; done = true; }
-        public void requestCompleted (int value) { result = value; done = true; }
-        public void requestProcessed () { done = true; }
-        public void requestFailed (Exception cause) { failure = cause; }
-        public void requestFailed (String cause) { failure = cause; }
-        public String message () { return ((Exception)failure).getMessage(); }
+
+        public void requestCompleted (T value)
+        {
+            result = value;
+            done = true;
+        }
+
+        public void requestCompleted (int value)
+        {
+            result = value;
+            done = true;
+        }
+
+        public void requestProcessed ()
+        {
+            done = true;
+        }
+
+        public void requestFailed (Exception cause)
+        {
+            failure = cause;
+        }
+
+        public void requestFailed (String cause)
+        {
+            failure = cause;
+        }
+
+        /** Returns the message of the exception the listener failed with. */
+        public String message ()
+        {
+            return ((Exception)failure).getMessage();
+        }
     }
 
     public static final String SERVER_ID = "test";
@@ -126,6 +153,7 @@ public class CoinFixture
         invoker.shutdown();
     }
 
+    /** The tables emptied before each test. */
     protected static final String[] TABLES = { "AccountRecord", "AccountingRecord",
         "RESERVED_COINS", "COINS", "COIN_HISTORY", "COIN_HISTORY_SUM", "ACCOUNT_ACTIONS",
         "COIN_EX_OFFERS", "LAST_PRICE" };

@@ -175,6 +175,9 @@ public class CoinManagerTest
         assertEquals(5, days.get(0).get(1)[1]);
     }
 
+    /** The wired coin library. */
     protected CoinFixture _fix;
+
+    /** Two accounts, holding 100 and 10 coins to begin with. */
     protected long _alice, _bob;
 }

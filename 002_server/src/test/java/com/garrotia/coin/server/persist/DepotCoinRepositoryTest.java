@@ -165,6 +165,9 @@ public class DepotCoinRepositoryTest
         _repo.insert(rec);
     }
 
+    /** The wired coin library. */
     protected CoinFixture _fix;
+
+    /** The repository under test. */
     protected DepotCoinRepository _repo;
 }
