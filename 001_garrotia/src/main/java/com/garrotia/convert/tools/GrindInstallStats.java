@@ -190,223 +190,228 @@ public class GrindInstallStats
         int lines = 0;
         // number of lines that map to some install phase
         int dlines = 0;
-        while ((line = bin.readLine()) != null) {
-            lines++;
+        // the reader, and with it a gunzip child's output, is closed however reading ends
+        try {
+            while ((line = bin.readLine()) != null) {
+                lines++;
 
-            // look for any download page urls, quickly and dirtily
-            boolean match = false;
-            // A cheap substring scan runs first, so the regex only sees lines that mention some
-            // install path. " / " with its spaces matches a root request.
-            for (int ii = 0; ii < PATHS.length; ii++) {
-                for (int jj = 0; jj < PATHS[ii].length; jj++) {
-                    if (line.indexOf(PATHS[ii][jj]) != -1) {
-                        match = true;
-                        break;
+                // look for any download page urls, quickly and dirtily
+                boolean match = false;
+                // A cheap substring scan runs first, so the regex only sees lines that mention some
+                // install path. " / " with its spaces matches a root request.
+                for (int ii = 0; ii < PATHS.length; ii++) {
+                    for (int jj = 0; jj < PATHS[ii].length; jj++) {
+                        if (line.indexOf(PATHS[ii][jj]) != -1) {
+                            match = true;
+                            break;
+                        }
                     }
                 }
-            }
-            if (!match) {
-                continue;
-            }
+                if (!match) {
+                    continue;
+                }
 
-            // now match and parse the full regex
-            Matcher m = _lpat.matcher(line);
-            if (!m.matches()) {
-                // Lines that name a path but do not fit the log format are tallied here.
-                _bogus++;
-                continue;
-            }
+                // now match and parse the full regex
+                Matcher m = _lpat.matcher(line);
+                if (!m.matches()) {
+                    // Lines that name a path but do not fit the log format are tallied here.
+                    _bogus++;
+                    continue;
+                }
 
-            // further filter out uninteresting matches
-            String method = m.group(2);
-            if (!method.equals("GET")) {
-                continue;
-            }
-            String upath = m.group(3);
-            int phase = -1;
-            // The break leaves only the inner loop, so when a path matches several rows the last
-            // row wins.
-            for (int ii = 0; ii < PATHS.length; ii++) {
-                for (int jj = 0; jj < PATHS[ii].length; jj++) {
-                    if (upath.indexOf(PATHS[ii][jj]) != -1) {
-                        phase = ii;
-                        break;
+                // further filter out uninteresting matches
+                String method = m.group(2);
+                if (!method.equals("GET")) {
+                    continue;
+                }
+                String upath = m.group(3);
+                int phase = -1;
+                // The break leaves only the inner loop, so when a path matches several rows the last
+                // row wins.
+                for (int ii = 0; ii < PATHS.length; ii++) {
+                    for (int jj = 0; jj < PATHS[ii].length; jj++) {
+                        if (upath.indexOf(PATHS[ii][jj]) != -1) {
+                            phase = ii;
+                            break;
+                        }
                     }
                 }
-            }
-            if (phase == -1) {
-                continue;
-            }
+                if (phase == -1) {
+                    continue;
+                }
 
-            // now we're down to only lines that correspond to some phase of the install process
-            dlines++;
+                // now we're down to only lines that correspond to some phase of the install process
+                dlines++;
 
-            // keep track of log access dates so that we can figure out what phase of the
-            // access.log files we're processing and thus what summary date to use
-            if ((dlines % 100) == 99) {
+                // keep track of log access dates so that we can figure out what phase of the
+                // access.log files we're processing and thus what summary date to use
+                if ((dlines % 100) == 99) {
+                    try {
+                        String date = StringUtil.split(line, " ")[3];
+                        date = date.substring(1, 12);
+                        _dates.increment(new Date(_sfmt.parse(date).getTime()));
+                    } catch (Exception e) {
+                        Log.log.info("Choke! " + line + "/" + e, new Object[0]);
+                    }
+                }
+
+                String ipaddr = m.group(1);
+                // addresses longer than a dotted quad carry a trailing uid component; split it off
+                String uid = ipaddr;
+                int ldidx;
+                if (ipaddr.length() > 15 && (ldidx = ipaddr.lastIndexOf(".")) != -1) {
+                    uid = ipaddr.substring(ldidx+1);
+                    ipaddr = ipaddr.substring(0, ldidx);
+                }
+                String rcode = m.group(4);
+
+                // parse out the file size, though this will sometimes be missing
+                int size = 0;
+                // A "-" size skips the line quietly; any other unparseable size is logged and also
+                // skipped.
                 try {
-                    String date = StringUtil.split(line, " ")[3];
-                    date = date.substring(1, 12);
-                    _dates.increment(new Date(_sfmt.parse(date).getTime()));
+                    size = Integer.parseInt(m.group(5));
                 } catch (Exception e) {
-                    Log.log.info("Choke! " + line + "/" + e, new Object[0]);
+                    if (!m.group(5).equals("-")) {
+                        Log.log.warning("Failed to parse size '" + m.group(5) + "': " +
+                                        line, new Object[0]);
+                    }
+                    continue;
                 }
-            }
 
-            String ipaddr = m.group(1);
-            // addresses longer than a dotted quad carry a trailing uid component; split it off
-            String uid = ipaddr;
-            int ldidx;
-            if (ipaddr.length() > 15 && (ldidx = ipaddr.lastIndexOf(".")) != -1) {
-                uid = ipaddr.substring(ldidx+1);
-                ipaddr = ipaddr.substring(0, ldidx);
-            }
-            String rcode = m.group(4);
-
-            // parse out the file size, though this will sometimes be missing
-            int size = 0;
-            // A "-" size skips the line quietly; any other unparseable size is logged and also
-            // skipped.
-            try {
-                size = Integer.parseInt(m.group(5));
-            } catch (Exception e) {
-                if (!m.group(5).equals("-")) {
-                    Log.log.warning("Failed to parse size '" + m.group(5) + "': " +
-                                    line, new Object[0]);
-                }
-                continue;
-            }
-
-            // early phases record the uid for this address, later phases reuse the last one
-            if (phase <= 2) {
-                _lastuid.put(ipaddr, uid);
-            } else {
-                uid = _lastuid.get(ipaddr);
-            }
-
-            ClientGroup group = null;
-            if (phase == 0) {
-                // determine the affiliate if possible
-                int fidx = upath.indexOf("from=");
-                int ident;
-                // "miniclip" is checked first, so it wins even when a from= parameter is present.
-                if (upath.indexOf("miniclip") != -1) {
-                    ident = 30;
-                } else if (fidx == -1) {
-                    ident = 2;
+                // early phases record the uid for this address, later phases reuse the last one
+                if (phase <= 2) {
+                    _lastuid.put(ipaddr, uid);
                 } else {
-                    // try to determine the landing affiliate from the query parameters
-                    String affstr = upath.substring(fidx+5);
-                    // Keeps the first run of allowed characters, dropping whatever follows, such
-                    // as further query parameters. If no run is found the whole remainder is kept.
-                    Matcher am = _normaff.matcher(affstr);
-                    if (am.find()) {
-                        affstr = am.group();
-                    }
-                    if (_refaff.matcher(affstr).matches()) {
-                        ident = 7;
+                    uid = _lastuid.get(ipaddr);
+                }
+
+                ClientGroup group = null;
+                if (phase == 0) {
+                    // determine the affiliate if possible
+                    int fidx = upath.indexOf("from=");
+                    int ident;
+                    // "miniclip" is checked first, so it wins even when a from= parameter is present.
+                    if (upath.indexOf("miniclip") != -1) {
+                        ident = 30;
+                    } else if (fidx == -1) {
+                        ident = 2;
                     } else {
-                        ident = _siteid.getSiteId(affstr);
+                        // try to determine the landing affiliate from the query parameters
+                        String affstr = upath.substring(fidx+5);
+                        // Keeps the first run of allowed characters, dropping whatever follows, such
+                        // as further query parameters. If no run is found the whole remainder is kept.
+                        Matcher am = _normaff.matcher(affstr);
+                        if (am.find()) {
+                            affstr = am.group();
+                        }
+                        if (_refaff.matcher(affstr).matches()) {
+                            ident = 7;
+                        } else {
+                            ident = _siteid.getSiteId(affstr);
+                        }
+                        // sometimes some goofball crafts a bogus affiliate
+                        if (ident < 0) {
+                            Log.log.warning(
+                             "Unknown landing affiliate [affstr=" + affstr + "].", new Object[0]);
+                            continue;
+                        }
                     }
-                    // sometimes some goofball crafts a bogus affiliate
+
+                    // store away these stats for this IP address for future reference
+                    group = _groups.get(ident);
+                    if (group == null) {
+                        _groups.put(ident, group = new ClientGroup(ident));
+                    }
+                    // Both phase 0 and phase 2 overwrite the uid mapping, so an installer download
+                    // reassigns the client to the installer's group.
+                    _ipmap.put(uid, group);
+
+                } else if (phase == 2) {
+                    // obtain the affiliate from the name of the installer
+                    String idstr = upath;
+
+                    // strip off any query parameters
+                    int pos;
+                    // The query is cut first, so the checks below only look at the path.
+                    if ((pos = idstr.indexOf("?")) != -1) {
+                        idstr = idstr.substring(0, pos);
+                    }
+
+                    // ignore log entries for Yotools and development clients
+                    if (idstr.indexOf("yotools") != -1 || idstr.indexOf("devclient") != -1 ||
+                        idstr.indexOf("aclient") != -1) {
+                        continue;
+                    }
+
+                    // strip off the yohoho- prefix
+                    if ((pos = idstr.indexOf("yohoho-")) != -1) {
+                        idstr = idstr.substring(pos+7);
+                    }
+
+                    // For example, "/yohoho-123-install.exe" becomes "123-install.exe" and then "123".
+                    // Without the yohoho- prefix the leading path stays, the number fails to parse,
+                    // and the hit falls back to 2.
+                    if (idstr.startsWith("install.") ||
+                        idstr.indexOf("puzzlepirates-fullinstall.") != -1) {
+                        // regularize on the name for regular affiliates
+                        idstr = String.valueOf(2);
+                    } else if ((pos = idstr.indexOf("-install.")) != -1) {
+                        idstr = idstr.substring(0, pos);
+                    }
+
+                    // record these accesses as natural
+                    if (idstr.startsWith("r")) {
+                        idstr = String.valueOf(7);
+                    }
+
+                    // the steamworks installer goes to the steam id
+                    if (idstr.equals("sw")) {
+                        idstr = "3";
+                    }
+
+                    int didx;
+                    // Drops any suffix after the first dash, so "45-extra" becomes "45".
+                    if ((didx = idstr.indexOf("-")) != -1) {
+                        idstr = idstr.substring(0, didx);
+                    }
+
+                    // An empty or unparseable name falls back to 2, and the failure is tallied by full
+                    // path.
+                    int ident = 2;
+                    try {
+                        if (idstr.length() > 0) {
+                            ident = Integer.parseInt(idstr);
+                        }
+                    } catch (Exception e) {
+                        _failedIdents.increment(upath);
+                    }
+
+                    // negative identifiers fall back to natural
                     if (ident < 0) {
-                        Log.log.warning(
-                         "Unknown landing affiliate [affstr=" + affstr + "].", new Object[0]);
+                        ident = 7;
+                    }
+
+                    // add this hit to the appropriate client group
+                    group = _groups.get(ident);
+                    if (group == null) {
+                        _groups.put(ident, group = new ClientGroup(ident));
+                    }
+                    _ipmap.put(uid, group);
+
+                } else {
+                    // find the mapping we stored from the download
+                    group = _ipmap.get(uid);
+                    if (group == null) {
+                        // no known group for this client, so skip the line
                         continue;
                     }
                 }
 
-                // store away these stats for this IP address for future reference
-                group = _groups.get(ident);
-                if (group == null) {
-                    _groups.put(ident, group = new ClientGroup(ident));
-                }
-                // Both phase 0 and phase 2 overwrite the uid mapping, so an installer download
-                // reassigns the client to the installer's group.
-                _ipmap.put(uid, group);
-
-            } else if (phase == 2) {
-                // obtain the affiliate from the name of the installer
-                String idstr = upath;
-
-                // strip off any query parameters
-                int pos;
-                // The query is cut first, so the checks below only look at the path.
-                if ((pos = idstr.indexOf("?")) != -1) {
-                    idstr = idstr.substring(0, pos);
-                }
-
-                // ignore log entries for Yotools and development clients
-                if (idstr.indexOf("yotools") != -1 || idstr.indexOf("devclient") != -1 ||
-                    idstr.indexOf("aclient") != -1) {
-                    continue;
-                }
-
-                // strip off the yohoho- prefix
-                if ((pos = idstr.indexOf("yohoho-")) != -1) {
-                    idstr = idstr.substring(pos+7);
-                }
-
-                // For example, "/yohoho-123-install.exe" becomes "123-install.exe" and then "123".
-                // Without the yohoho- prefix the leading path stays, the number fails to parse,
-                // and the hit falls back to 2.
-                if (idstr.startsWith("install.") ||
-                    idstr.indexOf("puzzlepirates-fullinstall.") != -1) {
-                    // regularize on the name for regular affiliates
-                    idstr = String.valueOf(2);
-                } else if ((pos = idstr.indexOf("-install.")) != -1) {
-                    idstr = idstr.substring(0, pos);
-                }
-
-                // record these accesses as natural
-                if (idstr.startsWith("r")) {
-                    idstr = String.valueOf(7);
-                }
-
-                // the steamworks installer goes to the steam id
-                if (idstr.equals("sw")) {
-                    idstr = "3";
-                }
-
-                int didx;
-                // Drops any suffix after the first dash, so "45-extra" becomes "45".
-                if ((didx = idstr.indexOf("-")) != -1) {
-                    idstr = idstr.substring(0, didx);
-                }
-
-                // An empty or unparseable name falls back to 2, and the failure is tallied by full
-                // path.
-                int ident = 2;
-                try {
-                    if (idstr.length() > 0) {
-                        ident = Integer.parseInt(idstr);
-                    }
-                } catch (Exception e) {
-                    _failedIdents.increment(upath);
-                }
-
-                // negative identifiers fall back to natural
-                if (ident < 0) {
-                    ident = 7;
-                }
-
-                // add this hit to the appropriate client group
-                group = _groups.get(ident);
-                if (group == null) {
-                    _groups.put(ident, group = new ClientGroup(ident));
-                }
-                _ipmap.put(uid, group);
-
-            } else {
-                // find the mapping we stored from the download
-                group = _ipmap.get(uid);
-                if (group == null) {
-                    // no known group for this client, so skip the line
-                    continue;
-                }
+                group.process(uid, rcode, upath, phase, size);
             }
-
-            group.process(uid, rcode, upath, phase, size);
+        } finally {
+            bin.close();
         }
 
         // choose the most appropriate summarization date based on the number of accesses seen
@@ -503,7 +508,9 @@ public class GrindInstallStats
         Config config = null;
         try {
             Properties props = new Properties();
-            props.load(new FileInputStream(args[0]));
+            try (FileInputStream in = new FileInputStream(args[0])) {
+                props.load(in);
+            }
             config = new Config("grind_install_stats", props);
         } catch (IOException ioe) {
             Log.log.warning("Unable to load database properties [path=" + args[0] + ", error=" +
