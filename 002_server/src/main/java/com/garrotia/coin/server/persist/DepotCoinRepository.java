@@ -555,8 +555,12 @@ public class DepotCoinRepository extends DepotRepository
         }
         long now = RunAnywhere.currentTimeMillis();
 
-        // Adding the negated points subtracts them from the honor balance.
-        int mods = updatePartial(AccountRecord.getKey(accountId),
+        // Adding the negated points subtracts them from the honor balance. The update runs only
+        // while the balance still covers them, so a spend made meanwhile can't drive it negative.
+        int mods = updatePartial(AccountRecord.class, new Where(Ops.and(
+                AccountRecord.ACCOUNT_ID.eq(accountId),
+                AccountRecord.RECHARG_EHONOR.greaterEq((long) points))),
+                AccountRecord.getKey(accountId),
                 AccountRecord.RECHARG_EHONOR, AccountRecord.RECHARG_EHONOR.plus(-points),
                 AccountRecord.UPDATE_TIME, new Timestamp(now)
     );

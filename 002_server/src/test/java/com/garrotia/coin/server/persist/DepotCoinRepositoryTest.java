@@ -76,6 +76,24 @@ public class DepotCoinRepositoryTest
     }
 
     @Test
+    public void rechargePointsSpentMeanwhileCannotBeSpentAgain ()
+    {
+        final long id = _fix.account(0);
+        _repo.updateTotalRecharge(id, 30);
+        // another server spends the 3 points between this spend's balance check and its update
+        _repo._accountrepo = new AccountRepository(_fix.ctx) {
+            @Override public AccountRecord searchAccountById (long accountId) {
+                AccountRecord rec = super.searchAccountById(accountId);
+                _repo._accountrepo = _fix.accountRepo;
+                assertTrue(_repo.spendRechargePoints(accountId, 3));
+                return rec;
+            }
+        };
+        assertFalse(_repo.spendRechargePoints(id, 3));
+        assertEquals(0, _repo.getAccountRecord(id).rechargeHonor);
+    }
+
+    @Test
     public void historyIsSummarizedByDayAndTypeThenPruned ()
     {
         history("alice", 10, 1, day(-3, 9));
