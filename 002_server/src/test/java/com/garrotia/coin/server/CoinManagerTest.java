@@ -104,8 +104,8 @@ public class CoinManagerTest
         _fix.settle();
         assertEquals(50, _fix.coins(_alice));
         assertEquals("No such reservation.", again.message());
-        // a spend notes its sink side too
-        assertEquals(2, _fix.coinRepo.findAll(AccountingRecord.class,
+        // a spend notes only the spender's side: the coins go to no account
+        assertEquals(1, _fix.coinRepo.findAll(AccountingRecord.class,
             new Where(AccountingRecord.SERIAL_NUMBER.eq("s2"))).size());
     }
 

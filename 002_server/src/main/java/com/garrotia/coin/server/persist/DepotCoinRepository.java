@@ -269,6 +269,9 @@ public class DepotCoinRepository extends DepotRepository
         // returns give the coins back to the source account without recording a transaction
         if (targetAccountId == RETURN_RESERVATION_ID) {
             addCoins(rec.accountId, rec.coins);
+        } else if (targetAccountId == SPEND_RESERVATION_ID) {
+            // spent coins leave circulation, so only the source's debit is noted
+            noteTransaction(rec.accountId, -rec.coins, type, srcDescrip, serialNumber);
         } else {
             addCoins(targetAccountId, rec.coins);
             // The source gets a negative entry and the target a positive one, both under the same
