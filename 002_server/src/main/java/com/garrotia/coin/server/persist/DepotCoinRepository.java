@@ -444,7 +444,7 @@ public class DepotCoinRepository extends DepotRepository
     {
         // The cutoff is measured back from now; for example, a deltaMs of 86400000 covers the last
         // 24 hours. Only history rows of type 1 are summed.
-        Date date = new Date(System.currentTimeMillis() - deltaMs);
+        Timestamp date = new Timestamp(System.currentTimeMillis() - deltaMs);
         int coins = 0;
         Where where = new Where(
             Ops.and(CoinHistoryRecord.ACCOUNT_NAME.eq(accountName),
