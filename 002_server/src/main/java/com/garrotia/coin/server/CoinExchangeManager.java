@@ -114,19 +114,21 @@ public abstract class CoinExchangeManager
     {
         final Name username = newName;
         // Runs on the invoker so the repository updates stay off the caller's thread. Both lists
-        // are scanned because one user can have bids and asks at once.
+        // are scanned because one user can have bids and asks at once; copies of them, taken
+        // here, since the caller's thread goes on changing the lists themselves.
+        final List<CoinExOffer> asks = Lists.newArrayList(_asks), bids = Lists.newArrayList(_bids);
         _invoker.postUnit(new Invoker.Unit() {
             @Override
             public boolean invoke () {
-                for (int i = 0; i < _asks.size(); i++) {
-                     CoinExOffer off = _asks.get(i);
+                for (int i = 0; i < asks.size(); i++) {
+                     CoinExOffer off = asks.get(i);
                      if (oldName.toString().equals(off.gameName)) {
                          off.gameName = username.toString();
                          _coinExRepo.update(off);
                      }
                 }
-                for (int i = 0; i < _bids.size(); i++) {
-                    CoinExOffer off = _bids.get(i);
+                for (int i = 0; i < bids.size(); i++) {
+                    CoinExOffer off = bids.get(i);
                     if (oldName.toString().equals(off.gameName)) {
                         off.gameName = username.toString();
                         _coinExRepo.update(off);
