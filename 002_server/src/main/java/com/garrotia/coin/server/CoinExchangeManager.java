@@ -74,11 +74,8 @@ public abstract class CoinExchangeManager
 
         // load the existing exchange data
         long totalCoins = 0L;
-        // Loading passes publish=false, so nothing is republished. offerModified still fires for
-        // each loaded offer.
-        for (CoinExOffer offer : _coinExRepo.loadAll()) {
-            // we're at init time, no sense in contacting the presents manager
-            mapOffer(offer, false);
+        List<CoinExOffer> offers = _coinExRepo.loadAll();
+        for (CoinExOffer offer : offers) {
             // Only sell offers hold coins in the consign account; buy offers hold currency. So
             // only asks are summed, each at the volume x ENERGY_PER_VOLUME coins it consigned.
             if (!offer.buy) {
@@ -90,8 +87,9 @@ public abstract class CoinExchangeManager
         // circulation "onwed" by the gameConsignAccount is equal to or greater than the number of
         // bids into it
         long totalOut = _coinmgr.getCoinRepository().getCoinCount(getGameConsignAccountId());
-        // If the consign account holds less than the asks claim, the manager stays inactive and
-        // _lastPrice keeps -1. userWasDeleted then refuses to run.
+        // If the consign account holds less than the asks claim, the manager stays inactive, the
+        // stored offers stay out of the book, so nothing trades against them, and _lastPrice keeps
+        // -1. userWasDeleted then refuses to run.
         if (totalOut < totalCoins) {
             Log.log.warning("Christofilus! The coin exchange is writing checks that it can't " +
                             "cash! Disabling.",
@@ -102,6 +100,12 @@ public abstract class CoinExchangeManager
 
         // these bids and asks are known to be good; turn it on
         _active = true;
+        // Loading passes publish=false, so nothing is republished. offerModified still fires for
+        // each loaded offer.
+        for (CoinExOffer offer : offers) {
+            // we're at init time, no sense in contacting the presents manager
+            mapOffer(offer, false);
+        }
 
         // load up the last price
         _lastPrice = _coinExRepo.getLastPrice();

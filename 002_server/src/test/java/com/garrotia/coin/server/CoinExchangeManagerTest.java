@@ -119,7 +119,10 @@ public class CoinExchangeManagerTest
         stored(offer("bea", true, 12, 1), 0);
         _fix.exchangeRepo.setLastPrice(11);
         consign(300);
-        assertFalse(exchange()._active);
+        MapExchange off = exchange();
+        assertFalse(off._active);
+        // nothing may trade against asks that the consign account can't pay out
+        assertTrue(off._bids.isEmpty() && off._asks.isEmpty());
 
         consign(200);
         MapExchange ex = exchange();
