@@ -116,9 +116,10 @@ public class CoinManagerTest
         CoinManager coinmgr = _fix.coinManager(false);
         Capture<Object> done = new Capture<>(), undone = new Capture<>();
         Exception cause = new Exception("out of stock");
-        coinmgr.finalizePurchase(
-            _fix.coinRepo.reserveCoins(_alice, 30), "goods", 15, "shop", "s1", done);
-        coinmgr.rollbackPurchase(_fix.coinRepo.reserveCoins(_alice, 20), "s2", cause, undone);
+        int spent = _fix.coinRepo.reserveCoins(_alice, 30);
+        int returned = _fix.coinRepo.reserveCoins(_alice, 20);
+        coinmgr.finalizePurchase(spent, "goods", 15, "shop", "s1", done);
+        coinmgr.rollbackPurchase(returned, "s2", cause, undone);
         _fix.settle();
         assertEquals("goods", done.result);
         assertSame(cause, undone.failure);
