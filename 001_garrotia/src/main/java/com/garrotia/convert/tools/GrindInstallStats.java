@@ -45,7 +45,7 @@ public class GrindInstallStats
          * Throws NullPointerException for a key that was never incremented.
          */
         public int getCount (K key) {
-            return (get(key))[0];
+            return get(key)[0];
         }
 
         /**
@@ -54,7 +54,7 @@ public class GrindInstallStats
         public void increment (K key) {
             int[] value = get(key);
             if (value == null) {
-                put(key, value = new int[1]);;
+                put(key, value = new int[1]);
             }
             value[0]++;
         }
@@ -100,7 +100,7 @@ public class GrindInstallStats
                 }
             }
 
-            (_phases.get(phase)).increment(uid);
+            _phases.get(phase).increment(uid);
         }
 
         public InstallRecord summarize ()
@@ -110,14 +110,14 @@ public class GrindInstallStats
             irec.summaryDate = _summaryDate;
             // Each figure is the number of distinct uids seen in that phase, not the number of
             // hits.
-            irec.landed = (_phases.get(0)).size();
-            irec.viewedDownload = (_phases.get(1)).size();
-            irec.installerStart = (_phases.get(2)).size();
-            irec.installerHello = (_phases.get(3)).size();
-            irec.downloadedJava = (_phases.get(4)).size();
-            irec.installerGoodbye = (_phases.get(5)).size();
-            irec.getdownStart = (_phases.get(6)).size();
-            irec.getdownFinish = (_phases.get(7)).size();
+            irec.landed = _phases.get(0).size();
+            irec.viewedDownload = _phases.get(1).size();
+            irec.installerStart = _phases.get(2).size();
+            irec.installerHello = _phases.get(3).size();
+            irec.downloadedJava = _phases.get(4).size();
+            irec.installerGoodbye = _phases.get(5).size();
+            irec.getdownStart = _phases.get(6).size();
+            irec.getdownFinish = _phases.get(7).size();
 
             // A set, so a uid seen at several accepted sizes, or also as a resumer, counts once.
             HashSet<String> getters = new HashSet<String>();  
@@ -157,7 +157,7 @@ public class GrindInstallStats
         protected <K> void summarize (CountMap<K> map)
         {
             for (Map.Entry<K,int[]> entry : map.entrySet()) {
-                Log.log.info(" " + entry.getKey() + " -> " + entry.getValue()[0], new Object[0]);
+                Log.log.info(" " + entry.getKey() + " -> " + entry.getValue()[0]);
             }
         }
 
@@ -251,7 +251,7 @@ public class GrindInstallStats
                         date = date.substring(1, 12);
                         _dates.increment(new Date(_sfmt.parse(date).getTime()));
                     } catch (Exception e) {
-                        Log.log.info("Choke! " + line + "/" + e, new Object[0]);
+                        Log.log.info("Choke! " + line + "/" + e);
                     }
                 }
 
@@ -274,7 +274,7 @@ public class GrindInstallStats
                 } catch (Exception e) {
                     if (!m.group(5).equals("-")) {
                         Log.log.warning("Failed to parse size '" + m.group(5) + "': " +
-                                        line, new Object[0]);
+                                        line);
                     }
                     continue;
                 }
@@ -313,7 +313,7 @@ public class GrindInstallStats
                         // sometimes some goofball crafts a bogus affiliate
                         if (ident < 0) {
                             Log.log.warning(
-                             "Unknown landing affiliate [affstr=" + affstr + "].", new Object[0]);
+                             "Unknown landing affiliate [affstr=" + affstr + "].");
                             continue;
                         }
                     }
@@ -355,14 +355,14 @@ public class GrindInstallStats
                     if (idstr.startsWith("install.") ||
                         idstr.indexOf("puzzlepirates-fullinstall.") != -1) {
                         // regularize on the name for regular affiliates
-                        idstr = String.valueOf(2);
+                        idstr = "2";
                     } else if ((pos = idstr.indexOf("-install.")) != -1) {
                         idstr = idstr.substring(0, pos);
                     }
 
                     // record these accesses as natural
                     if (idstr.startsWith("r")) {
-                        idstr = String.valueOf(7);
+                        idstr = "7";
                     }
 
                     // the steamworks installer goes to the steam id
@@ -428,7 +428,7 @@ public class GrindInstallStats
             }
         }
         if (_verbose) {
-            Log.log.info("Processed " + lines + " in '" + path + "'.", new Object[0]);
+            Log.log.info("Processed " + lines + " in '" + path + "'.");
         }
     }
 
@@ -438,7 +438,7 @@ public class GrindInstallStats
     public void summarize ()
     {
         if (_verbose) {
-            Log.log.info("Unparseable lines: " + _bogus, new Object[0]);
+            Log.log.info("Unparseable lines: " + _bogus);
         }
 
         int[] keys = new int[_groups.size()];
@@ -454,7 +454,7 @@ public class GrindInstallStats
             ClientGroup group = _groups.get(keys[ii]);
             InstallRecord irec = group.summarize();
             if (_verbose) {
-                Log.log.info("* " + irec, new Object[0]);
+                Log.log.info("* " + irec);
             }
             try {
                 // Delete before record, so rerunning for the same site and date replaces the row
@@ -462,17 +462,17 @@ public class GrindInstallStats
                 _instrepo.delete(irec.siteId, irec.summaryDate);
                 _instrepo.record(irec);
             } catch (PersistenceException pe) {
-                Log.log.warning(pe, new Object[0]);
+                Log.log.warning(pe);
             }
         }
 
         for (Map.Entry<String, int[]> entry : _failedIdents.entrySet()) {
             Log.log.info("Faield to parse '" + entry.getKey() + "': " +
-                entry.getValue()[0], new Object[0]);
+                entry.getValue()[0]);
         }
 
         if (_verbose) {
-            Log.log.info("Accepted sizes: " + _installerSizes, new Object[0]);
+            Log.log.info("Accepted sizes: " + _installerSizes);
         }
     }
 
@@ -514,7 +514,7 @@ public class GrindInstallStats
             config = new Config("grind_install_stats", props);
         } catch (IOException ioe) {
             Log.log.warning("Unable to load database properties [path=" + args[0] + ", error=" +
-                        ioe + "].", new Object[0]);
+                        ioe + "].");
             System.exit(-1);
         }
 
@@ -531,7 +531,7 @@ public class GrindInstallStats
             stats.processLog(path);
         } catch (Exception e) {
             Log.log.warning("Failure processing stats [path=" +
-                (args.length > 1 ? args[1] : null) + "].", new Object[] { e });
+                (args.length > 1 ? args[1] : null) + "].", e);
             System.exit(-1);
         }
 
