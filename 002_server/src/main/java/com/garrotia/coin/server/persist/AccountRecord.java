@@ -32,7 +32,7 @@ public class AccountRecord extends PersistentRecord
     /**
      * Maps the rechargeHonor column.
      */
-    public static final ColumnExp<Long> RECHARG_EHONOR = colexp(_R, "rechargeHonor");
+    public static final ColumnExp<Long> RECHARGE_HONOR = colexp(_R, "rechargeHonor");
     
     public static final ColumnExp<AccountType> ACCOUNT_TYPE = colexp(_R, "accountType");
     

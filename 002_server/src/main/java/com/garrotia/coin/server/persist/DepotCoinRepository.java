@@ -157,7 +157,7 @@ public class DepotCoinRepository extends DepotRepository
                 AccountRecord.UPDATE_TIME, new Timestamp(now),
                 AccountRecord.MONTH_RECHARGE, AccountRecord.MONTH_RECHARGE.plus(coins),
                 AccountRecord.RECHARGE_TIME, new Timestamp(now),
-                AccountRecord.RECHARG_EHONOR, AccountRecord.RECHARG_EHONOR.plus(coins / 10)
+                AccountRecord.RECHARGE_HONOR, AccountRecord.RECHARGE_HONOR.plus(coins / 10)
 
         );
 
@@ -562,9 +562,9 @@ public class DepotCoinRepository extends DepotRepository
         // while the balance still covers them, so a spend made meanwhile can't drive it negative.
         int mods = updatePartial(AccountRecord.class, new Where(Ops.and(
                 AccountRecord.ACCOUNT_ID.eq(accountId),
-                AccountRecord.RECHARG_EHONOR.greaterEq((long) points))),
+                AccountRecord.RECHARGE_HONOR.greaterEq((long) points))),
                 AccountRecord.getKey(accountId),
-                AccountRecord.RECHARG_EHONOR, AccountRecord.RECHARG_EHONOR.plus(-points),
+                AccountRecord.RECHARGE_HONOR, AccountRecord.RECHARGE_HONOR.plus(-points),
                 AccountRecord.UPDATE_TIME, new Timestamp(now)
     );
 
