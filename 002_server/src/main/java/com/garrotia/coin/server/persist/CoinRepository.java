@@ -17,7 +17,7 @@ public interface CoinRepository
 
     AccountRecord getAccountRecord(long accountId);
 
-    void resetMonthRecharge(long accountId, long rechargeMoney);
+    void resetMonthRecharge(long accountId, long rechargeTime);
 
     void addCoins(final long accountId, int amount, int type, String descrip, String serialNumber);
 
@@ -42,9 +42,9 @@ public interface CoinRepository
 
     boolean returnReservation(int reservationId, String serialNumber);
 
-    void summarizeHistory(Date StartDate, Date endDate);
+    void summarizeHistory(Date startDate, Date endDate);
 
-    List<DailySummary> loadHistory(Date StartDate, Date endDate);
+    List<DailySummary> loadHistory(Date startDate, Date endDate);
 
     boolean spendRechargePoints(long accountId, int points);
 }
