@@ -16,6 +16,7 @@ import com.samskivert.util.ResultListener;
 import com.garrotia.coin.Log;
 import com.garrotia.coin.data.CoinExOfferInfo;
 import com.garrotia.coin.server.persist.CoinExchangeRepository;
+import com.garrotia.coin.server.persist.CoinTransaction;
 import com.garrotia.coin.util.TransferUtil;
 import com.garrotia.presents.client.InvocationService;
 import com.garrotia.presents.data.InvocationCodes;
@@ -114,9 +115,8 @@ public abstract class CoinExchangeManager
     /**
      * Notification that a user has changed names.
      */
-    public void rename (Name newName, final Name oldName)
+    public void rename (final Name newName, final Name oldName)
     {
-        final Name username = newName;
         // Runs on the invoker so the repository updates stay off the caller's thread. Both lists
         // are scanned because one user can have bids and asks at once; copies of them, taken
         // here, since the caller's thread goes on changing the lists themselves.
@@ -127,14 +127,14 @@ public abstract class CoinExchangeManager
                 for (int i = 0; i < asks.size(); i++) {
                      CoinExOffer off = asks.get(i);
                      if (oldName.toString().equals(off.gameName)) {
-                         off.gameName = username.toString();
+                         off.gameName = newName.toString();
                          _coinExRepo.update(off);
                      }
                 }
                 for (int i = 0; i < bids.size(); i++) {
                     CoinExOffer off = bids.get(i);
                     if (oldName.toString().equals(off.gameName)) {
-                        off.gameName = username.toString();
+                        off.gameName = newName.toString();
                         _coinExRepo.update(off);
                     }
                 }
@@ -221,15 +221,15 @@ public abstract class CoinExchangeManager
         } else {
             // calculate the fee the seller will pay and the amount of coins they consign
             int sellerFee = TransferUtil.calculateFee(
-                CoinExchangeManager.ENERGY_PER_VOLUME, offer.volume, getFee());
+                ENERGY_PER_VOLUME, offer.volume, getFee());
             // Volume is counted in units of ENERGY_PER_VOLUME coins, e.g. volume 5 consigns 500.
-            int consignt = offer.volume * CoinExchangeManager.ENERGY_PER_VOLUME;
+            int consigned = offer.volume * ENERGY_PER_VOLUME;
 
             MessageBundle msg = _msgmgr.getBundle("exchange");
             final String sourceDesc =
-                msg.get("m.coinex_offer_posted", consignt);
+                msg.get("m.coinex_offer_posted", consigned);
             final String destDesc =
-                msg.get("m.coinex_offer_received", consignt);
+                msg.get("m.coinex_offer_received", consigned);
             final String sellerFeeDesc =
                 msg.get("m.coinex_offer_fee", sellerFee);
             // The consign transfer and the fee transfer carry the same serial number.
@@ -260,11 +260,11 @@ public abstract class CoinExchangeManager
             };
 
             // first, transfer their coin
-            _coinmgr.reserveCoins(offer.accountId, consignt, new IntResultListener() {
+            _coinmgr.reserveCoins(offer.accountId, consigned, new IntResultListener() {
                 @Override
                 public void requestCompleted (int result) {
                     _coinmgr.transferReservation(
-                        result, getGameConsignAccountId(), 3,
+                        result, getGameConsignAccountId(), CoinTransaction.COINEX_OFFER,
                         sourceDesc, destDesc, serialNumber, crl);
                 }
                 @Override
@@ -388,8 +388,8 @@ public abstract class CoinExchangeManager
             int vol = Math.min(buyer.volume, seller.volume);
             // Trades execute at the seller's price and the buyer's excess is refunded. E.g. buyer
             // 12, seller 10, vol 3 gives sellerReturn 30 and remainder 6.
-            int sellerReturn = (seller.price * vol);
-            int remainder = ((buyer.price - seller.price) * vol);
+            int sellerReturn = seller.price * vol;
+            int remainder = (buyer.price - seller.price) * vol;
 
             // log the trade
             tradeCompleted(seller.price, vol, seller.accountName, buyer.accountName, buyer.gameName);
@@ -418,10 +418,10 @@ public abstract class CoinExchangeManager
             _lastPrice = seller.price;
 
             // update the current offer volumes
-            newOffer.volume = (short)(newOffer.volume - vol);
+            newOffer.volume -= vol;
             // These are the same objects held in _asks/_bids, so the in-memory exchange changes
             // here.
-            oldOffer.volume = (short)(oldOffer.volume - vol);
+            oldOffer.volume -= vol;
 
             // seeing if we destroyed the index or in-place updated it
             if (oldOffer.volume == 0) {
@@ -861,7 +861,7 @@ public abstract class CoinExchangeManager
             }
             @Override
             public void requestFailed (Exception cause) {
-                Log.log.warning("Unable to distribute coins to trader [offer=" + info + "" +
+                Log.log.warning("Unable to distribute coins to trader [offer=" + info +
                     ", coins=" + coins + "].", cause);
             }
         };
@@ -881,7 +881,7 @@ public abstract class CoinExchangeManager
                     // type 3. The player message goes out right after the transfer starts, not
                     // when it completes.
                     _coinmgr.transferReservation(
-                        result, info.accountId, 3, sourceDesc,
+                        result, info.accountId, CoinTransaction.COINEX_OFFER, sourceDesc,
                         destDesc, serialNumber, rl);
 
                     // fire a message to the player so they know what's up
@@ -894,7 +894,7 @@ public abstract class CoinExchangeManager
                     _coinmgr.returnReservation(result, serialNumber, new ComplainingListener(
                         Log.log, "Failed to return reservation.",
                         "who", getGameConsignAccountId(),
-                        "type", 3,
+                        "type", CoinTransaction.COINEX_OFFER,
                         "descrip", sourceDesc,
                         "amount", coins));
                 }
@@ -902,7 +902,7 @@ public abstract class CoinExchangeManager
             @Override
             public void requestFailed (Exception cause) {
                 rl.requestFailed(cause);
-                Log.log.warning("Unable to distribute coins to trader [offer=" + info + "" +
+                Log.log.warning("Unable to distribute coins to trader [offer=" + info +
                     ", coins=" + coins + "].", cause);
             }
         };
