@@ -27,6 +27,7 @@ import com.samskivert.util.Calendars;
 import com.samskivert.util.RunAnywhere;
 import com.samskivert.util.Tuple;
 import com.garrotia.coin.Log;
+import com.garrotia.coin.server.CoinManager;
 import com.garrotia.user.depot.AccountActionRepository;
 
 import java.io.File;
@@ -286,7 +287,7 @@ public class DepotCoinRepository extends DepotRepository
     public void notifyCoinChange (String accountName)
     {
         // The server pseudo-account is never reported as an account action.
-        if ("@@SERVER@@".equals(accountName)) {
+        if (CoinManager.SERVER_ACCOUNT_NAME.equals(accountName)) {
             return;
         }
         // The action repository is optional; without it, coin changes are not reported.
@@ -391,8 +392,9 @@ public class DepotCoinRepository extends DepotRepository
 
         Timestamp scutoff = Calendars.now().addDays(-30).toTimestamp();
         pruned = deleteAll(CoinHistoryRecord.class,
-                           new Where(Ops.and(CoinHistoryRecord.ACCOUNT_NAME.eq("@@SERVER@@"),
-                                             CoinHistoryRecord.TIME.lessThan(scutoff))), null);
+                           new Where(Ops.and(
+                                   CoinHistoryRecord.ACCOUNT_NAME.eq(CoinManager.SERVER_ACCOUNT_NAME),
+                                   CoinHistoryRecord.TIME.lessThan(scutoff))), null);
         if (pruned > 0) {
             Log.log.info("Pruned " + pruned + " additional server transactions.");
         }
@@ -443,12 +445,12 @@ public class DepotCoinRepository extends DepotRepository
     public int getCoinsPurchasedSince (String accountName, long deltaMs)
     {
         // The cutoff is measured back from now; for example, a deltaMs of 86400000 covers the last
-        // 24 hours. Only history rows of type 1 are summed.
+        // 24 hours. Only PURCHASE history rows are summed.
         Timestamp date = new Timestamp(System.currentTimeMillis() - deltaMs);
         int coins = 0;
         Where where = new Where(
             Ops.and(CoinHistoryRecord.ACCOUNT_NAME.eq(accountName),
-                CoinHistoryRecord.TYPE.eq(1),
+                CoinHistoryRecord.TYPE.eq(CoinTransaction.PURCHASE),
                 CoinHistoryRecord.TIME.greaterEq(date)));
         for (CoinHistoryRecord rec : findAll(CoinHistoryRecord.class, where)) {
             coins += rec.coins;
@@ -529,7 +531,7 @@ public class DepotCoinRepository extends DepotRepository
     @Inject protected AccountRepository _accountrepo;
 
     @Override
-    public com.garrotia.coin.server.persist.AccountRecord getAccountRecord (long coinAccountId) {
+    public AccountRecord getAccountRecord (long coinAccountId) {
         return _accountrepo.searchAccountById(coinAccountId);
     }
 
