@@ -156,5 +156,5 @@ public class GrindInstallStatsTest
     protected GrindInstallStats _stats;
 
     /** The sample log that the README runs the tool on. */
-    protected static final String SAMPLE_LOG = "001_garrotia/src/test/resources/access.log";
+    protected static final String SAMPLE_LOG = "src/test/resources/access.log";
 }
